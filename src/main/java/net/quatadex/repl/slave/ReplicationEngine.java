@@ -55,8 +55,10 @@ public abstract class ReplicationEngine extends Thread {
 			}
 		}
 		Vector<CacheTable> v = getReplicationTables(cache, "slave");
-		// Each addToTableTree call places at most one table, so the loop runs once per table.
-		// Tables must come before their children in cache order, or "parent not found" is thrown.
+		// The match is by substring, so the head table matches too; it is the root already.
+		v.remove(head);
+		// Each addToTableTree call places at most one table, so the loop runs once per table. A
+		// table whose parent is not placed yet waits for a later call.
 		while( v.size() > 0){
 			int before = v.size();
 			addToTableTree(slave,v);
@@ -74,9 +76,8 @@ public abstract class ReplicationEngine extends Thread {
 				master.addKeyFilterColumnValue(ctc.getColumnName(), o);
 			}
 		}
-		// The match is by substring, so the head table also matches "master" and is added again
-		// under the root.
 		v = getReplicationTables(cache, "master");
+		v.remove(head);
 		while( v.size() > 0){
 			int before = v.size();
 			addToTableTree(master,v);
@@ -256,7 +257,7 @@ public abstract class ReplicationEngine extends Thread {
 		int pass = 0;
 		// Repeats passes, because a node whose dependencies are not yet done is skipped and
 		// retried on a later pass.
-		while(!master.allDone()) {
+		while(!stop && !master.allDone()) {
 			boolean a = replicateTableTree("master", satellite, planet, master, pass, run);
 			if( a ) {
 				activity = true;
@@ -264,7 +265,7 @@ public abstract class ReplicationEngine extends Thread {
 			pass++;
 		}
 		pass = 0;
-		while(!slave.allDone()) {
+		while(!stop && !slave.allDone()) {
 			boolean a = replicateTableTree("slave", satellite, planet, slave, pass, run);
 			if( a ) {
 				activity = true;
@@ -338,8 +339,8 @@ public abstract class ReplicationEngine extends Thread {
 				v.remove(ct);
 				return;
 			} else {
-				// Only the tree built so far is searched, so the parent must already have been
-				// placed.
+				// Only the tree built so far is searched; a table whose parent is not there yet
+				// is left for a later call.
 				TableTree ptt = root.getNode(parent);
 				if( ptt != null ) {
 					TableTree tt = ptt.addChild(ct.getTableName());
@@ -353,8 +354,6 @@ public abstract class ReplicationEngine extends Thread {
 					}
 					v.remove(ct);
 					return;
-				} else {
-					throw new Exception(ct.getTableName()+" parent "+parent+" not found"); 
 				}
 			}
 		}
@@ -471,7 +470,9 @@ public abstract class ReplicationEngine extends Thread {
 			// Children are visited even when this node was finished on an earlier pass.
 			for(String cn: children.keySet()) {
 				TableTree c = children.get(cn);
-				c.replicate(context, satellite, planet, pass, run+1);
+				if( c.replicate(context, satellite, planet, pass, run+1) ) {
+					activity = true;
+				}
 				if( stop ) {
 					return false;
 				}

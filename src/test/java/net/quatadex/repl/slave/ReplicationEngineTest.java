@@ -114,19 +114,20 @@ class ReplicationEngineTest {
 
 	@Test
 	void constructorBuildsBothTrees() throws Exception {
-		Recorder e = engine(cache());
+		// sale, put last, comes after its child sale_line and after payment, which depends on that
+		Cache cache = cache();
+		cache.getCacheTables().put("sale", cache.getCacheTables().remove("sale"));
+		Recorder e = engine(cache);
 		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
-		List<String> c = List.copyOf(e.calls);
-		assertEquals("master shop {pos_cd=P01}", c.get(0));
-		assertTrue(c.indexOf("master item {}") < c.indexOf("master price {}"));
-		assertTrue(c.indexOf("master tax {}") < c.indexOf("master price {}"));
-		assertTrue(c.indexOf("master price {}") < c.indexOf("slave shop {pos_cd=P01}"));
-		assertTrue(c.indexOf("slave sale {pos_cd=P01}") < c.indexOf("slave sale_line {}"));
-		assertTrue(c.indexOf("slave sale_line {}") < c.indexOf("slave payment {}"));
+		assertEquals(List.of("master shop {pos_cd=P01}", "master item {}", "master tax {}", "master price {}",
+				"slave shop {pos_cd=P01}", "slave sale {pos_cd=P01}", "slave sale_line {}", "slave payment {}"), e.calls);
 
 		Cache twoParents = cache();
 		twoParents.getCacheTables().get("price").getForeignKeys().put("fk_price_tax", new CacheForeignKey(new CacheTable("tax", "master"), "p"));
 		assertTrue(assertThrows(Exception.class, () -> engine(twoParents)).getMessage().contains("more than one Replication Parent"));
+		Cache noParent = cache();
+		noParent.getCacheTables().remove("sale");
+		assertTrue(assertThrows(Exception.class, () -> engine(noParent)).getMessage().contains("Unable to resolve slave replication tree"));
 	}
 
 	@Test
@@ -172,6 +173,10 @@ class ReplicationEngineTest {
 	@Test
 	void runLoopWakesOnNewsAndTriggerAndLogsFailures() throws Exception {
 		Recorder e = engine(cache());
+		e.changed = "price";
+		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
+		assertTrue(e.replicate(0), "a change below the root is activity");
+		e.changed = "";
 		e.start();
 		// the first cycles log in; once a cycle has run and changed nothing, the loop waits 20 s
 		repeat(e::triggerReplication, () -> e.calls.size() >= 8);
@@ -188,12 +193,21 @@ class ReplicationEngineTest {
 	}
 
 	@Test
-	void shutDownEndsAWaitingEngineAtOnce() throws Exception {
+	void shutDownEndsTheEngineAtOnce() throws Exception {
 		Recorder e = engine(cache());
 		e.start();
 		Thread.sleep(100);
 		e.shutDown();
 		e.join(500);
 		assertFalse(e.isAlive());
+
+		// during a cycle
+		Recorder busy = engine(cache());
+		busy.sleep = 300;
+		busy.start();
+		repeat(busy::triggerReplication, () -> busy.calls.contains("master item {}"));
+		busy.shutDown();
+		busy.join(1000);
+		assertFalse(busy.isAlive());
 	}
 }
