@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
@@ -17,11 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.taldatec.client.HttpObjClient;
+import net.taldatec.logging.ILog;
 import net.taldatec.server.ObjServer;
 import net.taldatec.transaction.Cache;
 import net.taldatec.transaction.CacheForeignKey;
 import net.taldatec.transaction.CacheTable;
-import net.taldatec.transaction.CacheTableColumn;
 
 class ReplicationEngineTest {
 	private ObjServer planet;
@@ -35,7 +36,7 @@ class ReplicationEngineTest {
 		volatile long sleep;
 		volatile Exception failure;
 
-		Recorder(Cache cache, LinkedHashMap<String, Object> keyFilterColumnValues, net.taldatec.logging.ILog log) throws Exception {
+		Recorder(Cache cache, LinkedHashMap<String, Object> keyFilterColumnValues, ILog log) throws Exception {
 			super(cache, keyFilterColumnValues, log);
 		}
 
@@ -66,30 +67,6 @@ class ReplicationEngineTest {
 		satellite.stop();
 	}
 
-	private static CacheTable table(Cache cache, String name, String replication, String... columns) {
-		CacheTable t = new CacheTable(name, replication);
-		for(String c: columns) {
-			t.getCacheTableColumns().put(c, new CacheTableColumn(c));
-		}
-		cache.getCacheTables().put(name, t);
-		return t;
-	}
-
-	static Cache cache() {
-		Cache cache = new Cache();
-		table(cache, "shop", "head-master,head-slave", "pos_cd");
-		CacheTable item = table(cache, "item", "master", "item_cd");
-		CacheTable tax = table(cache, "tax", "master", "tax_cd");
-		CacheTable price = table(cache, "price", "master", "item_cd", "tax_cd");
-		price.getForeignKeys().put("fk_price_item", new CacheForeignKey(item, "p"));
-		price.getForeignKeys().put("fk_price_tax", new CacheForeignKey(tax, "d"));
-		CacheTable sale = table(cache, "sale", "slave", "sale_id", "pos_cd");
-		CacheTable line = table(cache, "sale_line", "slave", "sale_id");
-		line.getForeignKeys().put("fk_line_sale", new CacheForeignKey(sale, "p"));
-		table(cache, "payment", "slave", "sale_id").getForeignKeys().put("fk_payment_line", new CacheForeignKey(line, "d"));
-		return cache;
-	}
-
 	private Recorder engine(Cache cache) throws Exception {
 		LinkedHashMap<String, Object> filter = new LinkedHashMap<>();
 		filter.put("pos_cd", "P01");
@@ -115,24 +92,24 @@ class ReplicationEngineTest {
 	@Test
 	void constructorBuildsBothTrees() throws Exception {
 		// sale, put last, comes after its child sale_line and after payment, which depends on that
-		Cache cache = cache();
+		Cache cache = ReplicationExample.cache();
 		cache.getCacheTables().put("sale", cache.getCacheTables().remove("sale"));
 		Recorder e = engine(cache);
 		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
 		assertEquals(List.of("master shop {pos_cd=P01}", "master item {}", "master tax {}", "master price {}",
 				"slave shop {pos_cd=P01}", "slave sale {pos_cd=P01}", "slave sale_line {}", "slave payment {}"), e.calls);
 
-		Cache twoParents = cache();
+		Cache twoParents = ReplicationExample.cache();
 		twoParents.getCacheTables().get("price").getForeignKeys().put("fk_price_tax", new CacheForeignKey(new CacheTable("tax", "master"), "p"));
 		assertTrue(assertThrows(Exception.class, () -> engine(twoParents)).getMessage().contains("more than one Replication Parent"));
-		Cache noParent = cache();
+		Cache noParent = ReplicationExample.cache();
 		noParent.getCacheTables().remove("sale");
 		assertTrue(assertThrows(Exception.class, () -> engine(noParent)).getMessage().contains("Unable to resolve slave replication tree"));
 	}
 
 	@Test
 	void replicatesOnlyWhileBothSessionsAreReady() throws Exception {
-		Recorder e = engine(cache());
+		Recorder e = engine(ReplicationExample.cache());
 		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
 		assertEquals(List.of("2 P01"), planet.getLogins());
 		assertEquals(List.of("1 rep"), satellite.getLogins());
@@ -145,7 +122,7 @@ class ReplicationEngineTest {
 		e.calls.clear();
 		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
 
-		Recorder refused = engine(cache());
+		Recorder refused = engine(ReplicationExample.cache());
 		refused.setSatellitePwd("wrong");
 		for(int i = 0; i < 3; i++) {
 			assertFalse(refused.replicate(0));
@@ -154,7 +131,7 @@ class ReplicationEngineTest {
 
 		// a planet that accepts the login but has not yet sent event 4
 		try (ServerSocket fake = new ServerSocket(0)) {
-			Recorder waiting = engine(cache());
+			Recorder waiting = engine(ReplicationExample.cache());
 			waiting.setPlanetUrl("http://localhost:"+fake.getLocalPort());
 			FutureTask<Boolean> first = new FutureTask<>(() -> waiting.replicate(0));
 			new Thread(first).start();
@@ -172,7 +149,7 @@ class ReplicationEngineTest {
 
 	@Test
 	void runLoopWakesOnNewsAndTriggerAndLogsFailures() throws Exception {
-		Recorder e = engine(cache());
+		Recorder e = engine(ReplicationExample.cache());
 		e.changed = "price";
 		repeat(() -> e.replicate(0), () -> !e.calls.isEmpty());
 		assertTrue(e.replicate(0), "a change below the root is activity");
@@ -194,7 +171,7 @@ class ReplicationEngineTest {
 
 	@Test
 	void shutDownEndsTheEngineAtOnce() throws Exception {
-		Recorder e = engine(cache());
+		Recorder e = engine(ReplicationExample.cache());
 		e.start();
 		Thread.sleep(100);
 		e.shutDown();
@@ -202,12 +179,17 @@ class ReplicationEngineTest {
 		assertFalse(e.isAlive());
 
 		// during a cycle
-		Recorder busy = engine(cache());
+		Recorder busy = engine(ReplicationExample.cache());
 		busy.sleep = 300;
 		busy.start();
 		repeat(busy::triggerReplication, () -> busy.calls.contains("master item {}"));
 		busy.shutDown();
 		busy.join(1000);
 		assertFalse(busy.isAlive());
+	}
+
+	@Test
+	void exampleRunsBothTreesAndEnds() {
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ReplicationExample.main(new String[0]));
 	}
 }
