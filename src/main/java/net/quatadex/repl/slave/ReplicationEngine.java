@@ -150,11 +150,11 @@ public abstract class ReplicationEngine extends Thread {
 	private boolean planetReady = false;
 	private boolean satelliteReady = false;
 	
-	private void onPlanetReady() {
+	private synchronized void onPlanetReady() {
 		planetReady = true;
 	}
 	
-	private void onSatelliteReady() {
+	private synchronized void onSatelliteReady() {
 		satelliteReady = true;
 	}
 	
