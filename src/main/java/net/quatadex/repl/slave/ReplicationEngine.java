@@ -89,8 +89,7 @@ public abstract class ReplicationEngine extends Thread {
 	}
 
 	protected boolean replicateTableTree(String context, HttpObjClient satellite, HttpObjClient planet, TableTree tableTree, int pass, int run) throws Exception {
-		boolean a = tableTree.replicate(context, satellite, planet, pass, run);
-		return a;
+		return tableTree.replicate(context, satellite, planet, pass, run);
 	}
 	
 	
@@ -258,16 +257,14 @@ public abstract class ReplicationEngine extends Thread {
 		// Repeats passes, because a node whose dependencies are not yet done is skipped and
 		// retried on a later pass.
 		while(!stop && !master.allDone()) {
-			boolean a = replicateTableTree("master", satellite, planet, master, pass, run);
-			if( a ) {
+			if( replicateTableTree("master", satellite, planet, master, pass, run) ) {
 				activity = true;
 			}
 			pass++;
 		}
 		pass = 0;
 		while(!stop && !slave.allDone()) {
-			boolean a = replicateTableTree("slave", satellite, planet, slave, pass, run);
-			if( a ) {
+			if( replicateTableTree("slave", satellite, planet, slave, pass, run) ) {
 				activity = true;
 			}
 			pass++;
@@ -288,7 +285,6 @@ public abstract class ReplicationEngine extends Thread {
 	}
 	
 	private CacheTable getReplicationHead(Cache cache, String replication) {
-		Vector<CacheTable> v = new Vector<>();
 		for(String t: cache.getCacheTables().keySet()) {
 			CacheTable ct = cache.getCacheTables().get(t);
 			String r = ct.getReplication();
@@ -495,7 +491,6 @@ public abstract class ReplicationEngine extends Thread {
 	
 	@Override
 	public void run() {
-		int state = 0;
 		int run = 0;
 		// Milliseconds: 1000 while the last cycle changed something, 20000 when it was idle.
 		long timeout = 1000;
